@@ -521,7 +521,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
         // A cached file is counted as available only when the cache service is bound, the URI is
         // not empty and the file exists on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewTrackInfoHtml(String html) {
@@ -615,10 +615,10 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                             // is not mounted. This way a cleared or removed card shows the track
                             // as uncached instead of playable offline.
                             if (activity.audioCacheService.isInCache(downloadUri)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(downloadUri);
+                                cacheItem = activity.audioCacheService.getItem(downloadUri);
                                 if (cacheItem.cached &&
                                         !(externalStorageAvailable && activity.isCachedFileAvailable(downloadUri))) {
-                                    activity.audioCacheService.setCached(downloadUri, false);
+                                    activity.audioCacheService.setItemDownloaded(downloadUri, false);
                                     didSomething = true;
                                 }
 
@@ -628,7 +628,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (satisfiesSyncSettings && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(downloadItem.uri, false, false);
+                                        activity.audioCacheService.downloadAudio(downloadItem.uri, false, false);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                         cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -636,7 +636,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                                     // longer current is reset to STOPPED, so only one row shows as
                                     // active.
                                     if (!isCurrentPlaylist || !currentTrack) {
-                                        activity.audioCacheService.setStatus(downloadUri, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setItemStatus(downloadUri, CacheItem.CacheStatus.STOPPED);
                                         didSomething = true;
                                     }
                                 }
@@ -647,14 +647,14 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(downloadUri, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setItemStatus(downloadUri, CacheItem.CacheStatus.STREAMING);
                                         didSomething = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(downloadUri, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setItemStatus(downloadUri, CacheItem.CacheStatus.PLAYING);
                                         didSomething = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(downloadUri, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setItemStatus(downloadUri, CacheItem.CacheStatus.PAUSED);
                                     didSomething = true;
                                 }
                             }
@@ -669,10 +669,10 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                         if (downloadItem != null) {
                             downloadUri = downloadItem.uri;
                             if (activity.audioCacheService.isInCache(downloadUri)) {
-                                cacheItem = activity.audioCacheService.getCacheItem(downloadUri);
+                                cacheItem = activity.audioCacheService.getItem(downloadUri);
                                 if (cacheItem.cached &&
                                         !(externalStorageAvailable && activity.isCachedFileAvailable(downloadUri))) {
-                                    activity.audioCacheService.setCached(downloadUri, false);
+                                    activity.audioCacheService.setItemDownloaded(downloadUri, false);
                                     didSomething = true;
                                 }
                             }
@@ -771,12 +771,12 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                 // and this activity's file is queued as pendingCacheFile. When it already holds
                 // this file, nothing is queued. When it holds none, this file is loaded straight
                 // away.
-                if (cacheService.currentCacheFile != null && cacheService.currentCacheFile.length() != 0) {
-                    if (!"Audio213002_cache.dat".equals(cacheService.currentCacheFile)) {
-                        cacheService.pendingCacheFile = "Audio213002_cache.dat";
-                        cacheService.saveCache(cacheService.currentCacheFile);
+                if (cacheService.lastLoadedFile != null && cacheService.lastLoadedFile.length() != 0) {
+                    if (!"Audio213002_cache.dat".equals(cacheService.lastLoadedFile)) {
+                        cacheService.pendingFile = "Audio213002_cache.dat";
+                        cacheService.saveCache(cacheService.lastLoadedFile);
                     } else {
-                        cacheService.pendingCacheFile = "";
+                        cacheService.pendingFile = "";
                     }
                 } else {
                     cacheService.loadCache("Audio213002_cache.dat");
@@ -1573,7 +1573,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
 
                 expander.path = "Audio213002/playlist_689862_245788_213002";
 
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.NOT_EXPANDABLE;
+                expander.state = Playlist.PlaylistExpander.ExpandState.NOT_EXPANDABLE;
 
                 Resources res = getResources();
                 String[] files = res.getStringArray(R.array.Audio213002_track_files);
@@ -2593,7 +2593,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                         AudioItem itemInfo = playlist.getItem(index);
                         if (itemInfo != null && itemInfo.isCacheable() && !itemInfo.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(itemInfo.uri, false,
+                                audioCacheService.downloadAudio(itemInfo.uri, false,
                                         true);
                             } else {
                                 Intent intent = new Intent(
@@ -2621,7 +2621,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                         if (itemInfo != null && itemInfo.isCacheable() && !itemInfo.type.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(itemInfo.uri, false,
+                                audioCacheService.downloadAudio(itemInfo.uri, false,
                                         false);
                             } else {
                                 Intent intent = new Intent(
@@ -2741,13 +2741,13 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             stopped = true;
 
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 stopped = true;
                             }
                         }
@@ -2769,7 +2769,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                         if (itemInfo != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.delete(itemInfo.uri);
+                                audioCacheService.deleteItem(itemInfo.uri);
                             } else {
                                 Intent intent = new Intent("com.jalsaro.suaraadzanmerduoffline.AudioCache.action.DELETE",
                                         null,

@@ -14,26 +14,26 @@ import java.io.IOException;
 
 public class Audio213002_PlaylistManager extends IntentService {
 
-    private static final String ACTION_LOAD = "com.example.suaraadzanmerduoffline.Audio213002.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.example.suaraadzanmerduoffline.Audio213002.PlaylistManager.action.SAVE";
-    private static final String ACTION_EXPAND = "com.example.suaraadzanmerduoffline.Audio213002.PlaylistManager.action.EXPAND";
-    private static final String ACTION_CANCEL = "com.example.suaraadzanmerduoffline.Audio213002.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.jalsaro.suaraadzanmerduoffline.Audio213002.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.jalsaro.suaraadzanmerduoffline.Audio213002.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "com.jalsaro.suaraadzanmerduoffline.Audio213002.PlaylistManager.action.EXPAND";
+    private static final String ACTION_CANCEL = "com.jalsaro.suaraadzanmerduoffline.Audio213002.PlaylistManager.action.CANCEL";
 
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.suaraadzanmerduoffline.Audio213002.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.suaraadzanmerduoffline.Audio213002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.suaraadzanmerduoffline.Audio213002.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.suaraadzanmerduoffline.Audio213002.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_ERROR = "com.example.suaraadzanmerduoffline.Audio213002.PlaylistManager.broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.jalsaro.suaraadzanmerduoffline.Audio213002.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.jalsaro.suaraadzanmerduoffline.Audio213002.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.jalsaro.suaraadzanmerduoffline.Audio213002.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.jalsaro.suaraadzanmerduoffline.Audio213002.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_ERROR = "com.jalsaro.suaraadzanmerduoffline.Audio213002.PlaylistManager.broadcast.ERROR";
 
-    public static final String EXTRA_FILENAME = "com.example.suaraadzanmerduoffline.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.suaraadzanmerduoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.suaraadzanmerduoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.example.suaraadzanmerduoffline.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.suaraadzanmerduoffline.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.suaraadzanmerduoffline.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.suaraadzanmerduoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.suaraadzanmerduoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.suaraadzanmerduoffline.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_FILENAME = "com.jalsaro.suaraadzanmerduoffline.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.jalsaro.suaraadzanmerduoffline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.jalsaro.suaraadzanmerduoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.jalsaro.suaraadzanmerduoffline.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILES_RES_ID = "com.jalsaro.suaraadzanmerduoffline.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.jalsaro.suaraadzanmerduoffline.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.jalsaro.suaraadzanmerduoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.jalsaro.suaraadzanmerduoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID = "com.jalsaro.suaraadzanmerduoffline.PlaylistManager.extra.PLAYLIST_ID";
 
     private static final String PREFS_NAME = "com.example.suaraadzanmerduoffline.Audio213002.PlaylistManager";
 

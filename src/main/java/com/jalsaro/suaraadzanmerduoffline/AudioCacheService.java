@@ -35,8 +35,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	private static final String BROADCAST_CANCELLED = "com.example.suaraadzanmerduoffline.AudioCache.broadcast.CANCELLED";
 
 	private static final String ACTION_SET_ITEM = "com.example.suaraadzanmerduoffline.AudioCache.action.SET_ITEM";
-	private static final String ACTION_DOWNLOAD = "com.example.suaraadzanmerduoffline.AudioCache.action.DOWNLOAD";
-	private static final String ACTION_DELETE_ITEM = "com.example.suaraadzanmerduoffline.AudioCache.action.DELETE";
+	private static final String ACTION_DOWNLOAD = "com.jalsaro.suaraadzanmerduoffline.AudioCache.action.DOWNLOAD";
+	private static final String ACTION_DELETE_ITEM = "com.jalsaro.suaraadzanmerduoffline.AudioCache.action.DELETE";
 
 	private static final String DOWNLOADER_BROADCAST_DOWNLOADED = "com.example.suaraadzanmerduoffline.FileDownloader.broadcast.DOWNLOADED";
 	private static final String DOWNLOADER_BROADCAST_DOWNLOADING = "com.example.suaraadzanmerduoffline.FileDownloader.broadcast.DOWNLOADING";
@@ -51,9 +51,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	private static final String LOADER_BROADCAST_CANCELLED = "com.example.suaraadzanmerduoffline.AudioCacheLoader.broadcast.CANCELLED";
 	private static final String LOADER_BROADCAST_ERROR = "com.example.suaraadzanmerduoffline.AudioCacheLoader.broadcast.ERROR";
 
-	private static final String EXTRA_FROM_URI = "com.example.suaraadzanmerduoffline.extra.FROM_URI";
+	private static final String EXTRA_FROM_URI = "com.jalsaro.suaraadzanmerduoffline.extra.FROM_URI";
 	private static final String EXTRA_TO_PATH = "com.example.suaraadzanmerduoffline.extra.TO_PATH";
-	private static final String EXTRA_AUTOPLAY = "com.example.suaraadzanmerduoffline.extra.AUTOPLAY";
+	private static final String EXTRA_AUTOPLAY = "com.jalsaro.suaraadzanmerduoffline.extra.AUTOPLAY";
 	private static final String EXTRA_ACCEPT_HEADER = "com.example.suaraadzanmerduoffline.extra.ACCEPT_HEADER";
 	private static final String EXTRA_OVERWRITE = "com.example.suaraadzanmerduoffline.extra.OVERWRITE";
 	private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.suaraadzanmerduoffline.extra.UNACCEPTABLE_MIME_TYPES";
