@@ -764,11 +764,15 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio213002.this;
+            cacheRefreshTask.execute();
+
             AudioCacheService cacheService = audioCacheService;
             // The cache file name is fixed for this activity, so this length test is always true.
             if ("Audio213002_cache.dat".length() > 0) {
                 // When the service already holds a different cache file, that file is saved first
-                // and this activity's file is queued as pendingCacheFile. When it already holds
+                // and this activity's file is queued as pendingFile. When it already holds
                 // this file, nothing is queued. When it holds none, this file is loaded straight
                 // away.
                 if (cacheService.lastLoadedFile != null && cacheService.lastLoadedFile.length() != 0) {
@@ -2076,6 +2080,10 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter("com.jalsaro.suaraadzanmerduoffline.broadcast.STATE_CHANGED");
             audioServiceIntentFilter.addAction("com.jalsaro.suaraadzanmerduoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2272,6 +2280,11 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
