@@ -13,5 +13,8 @@ public class LaunchSmokeTest {
     public void opens() {
         Audio213002 activity = new AppHost().launch().get();
         assertEquals("Suara Adzan Merdu", activity.getTitle().toString());
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio213002_PlaylistManager.loadSavedStatus(activity));
     }
 }
