@@ -2,8 +2,11 @@ package com.jalsaro.suaraadzanmerduoffline;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * Deletes a file off the main thread. SKELETON: to be completed (issue 5).
+ * Deletes a file off the main thread, then tells the callback on the main thread whether the
+ * file was deleted.
  */
 public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
@@ -19,6 +22,11 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return paths.length > 0 && paths[0] != null && new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) callback.onResult(success);
     }
 }
