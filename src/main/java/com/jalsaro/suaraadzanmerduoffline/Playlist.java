@@ -26,7 +26,7 @@ public class Playlist {
 
     public enum RepeatMode {OFF, ONE_TRACK, ALL_TRACKS}
 
-    public enum LoadMode {AUTOMATIC, MANUAL}
+    public enum LoadMode {AUTOMATIC}
 
     /** Why the playlist moves on: the user asked, or the track ended. */
     public enum AdvanceReason {MANUAL, TRACK_COMPLETED}
@@ -220,14 +220,20 @@ public class Playlist {
          * Builds the items as a job that cancel() stops early; the expander is then still active.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == ExpandState.PENDING) {
-                state = ExpandState.RUNNING;
+            if (moveState(ExpandState.PENDING, ExpandState.RUNNING)) {
                 setTracks(files, titles, descriptions, types);
-                if (state == ExpandState.RUNNING) {
-                    state = ExpandState.DONE;
-                }
+                moveState(ExpandState.RUNNING, ExpandState.DONE);
             }
             return this;
+        }
+
+        /** Moves the state on only from the given one, so that a cancel from another thread is kept. */
+        private synchronized boolean moveState(ExpandState from, ExpandState to) {
+            if (state != from) {
+                return false;
+            }
+            state = to;
+            return true;
         }
 
         public Playlist build() {
@@ -250,8 +256,11 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
-            state = ExpandState.CANCELLED;
+        /** Stops an expansion that is pending or running; a finished one stays as it is. */
+        public synchronized void cancel() {
+            if (state == ExpandState.PENDING || state == ExpandState.RUNNING) {
+                state = ExpandState.CANCELLED;
+            }
         }
 
         /** True from the start until the expansion is done: still true when it was cancelled. */
