@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,9 +62,8 @@ public class SetRingtoneService extends IntentService {
     /** Copies, registers and sets the track; false when the type or the track can't be used. */
     private boolean setAsDefault(AudioItem item, String folder, int type) throws IOException {
         String directory = getDirectory(type);
-        // Only bundled files are copied: a remote file's cached copy is known only to the cache
-        // service, which this service has no access to.
-        if (directory == null || !item.isAsset()
+        // A bundled file is copied from the assets, a remote file from its copy in the audio cache.
+        if (directory == null || !(item.isAsset() || item.isCacheable())
                 || !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return false;
         }
@@ -80,7 +80,8 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        InputStream in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        InputStream in = !item.isAsset() ? new FileInputStream(new AudioCacheMap().generatePath(item.uri))
+                : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         Uri uri;
         try {
             uri = Build.VERSION.SDK_INT >= 29 ? copyToMediaStore(in, name, directory, values)

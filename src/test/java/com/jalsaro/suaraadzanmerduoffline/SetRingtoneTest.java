@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,9 +161,13 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void failuresBroadcastErrorAndKeepTheDefault() {
+    public void failuresBroadcastErrorAndKeepTheDefault() throws Exception {
+        // A remote track is set from its copy in the audio cache, and only when it has one.
+        File cached = new File(new AudioCacheMap().generatePath("http://127.0.0.1/cached.mp3"));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[]{1, 2, 3});
         List<String> results = new ArrayList<>();
-        for (String track : new String[]{"http://127.0.0.1/adzan.mp3", "missing.wav", "adzan_subuh.wav"}) {
+        for (String track : new String[]{"http://127.0.0.1/adzan.mp3", "missing.wav", "http://127.0.0.1/cached.mp3"}) {
             assertNull(getActualDefaultRingtoneUri(host.app, TYPE_ALARM));
             host.app.startService(new Intent(host.app, SetRingtoneService.class)
                     .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(track, "Adzan", "", AudioItem.Type.FILE))
