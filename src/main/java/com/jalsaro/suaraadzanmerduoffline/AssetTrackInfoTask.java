@@ -1,9 +1,13 @@
 package com.jalsaro.suaraadzanmerduoffline;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
 
 /**
- * SKELETON: to be completed (issue 6).
+ * Reads a bundled file's embedded tags (title, bitrate) through its asset file descriptor, which
+ * the task closes when done.
  */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
@@ -13,6 +17,24 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected StreamMetadata doInBackground(AssetFileDescriptor... params) {
-        return StreamMetadata.empty();
+        AssetFileDescriptor file = params.length > 0 ? params[0] : null;
+        if (file == null) {
+            return StreamMetadata.empty();
+        }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // Not a media file the retriever can read.
+            return StreamMetadata.empty();
+        } finally {
+            release(retriever);
+            try {
+                file.close();
+            } catch (IOException e) {
+                // Already closed.
+            }
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.jalsaro.suaraadzanmerduoffline;
 
-import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
 
 /**
- * SKELETON: to be completed (issue 6).
+ * Reads a remote file's embedded tags (title, bitrate) from its URL.
  */
 public class RemoteTrackInfoTask extends TrackInfoTask<String> {
 
@@ -13,6 +15,19 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected StreamMetadata doInBackground(String... params) {
-        return StreamMetadata.empty();
+        String url = params.length > 0 ? params[0] : null;
+        if (url == null || url.length() == 0) {
+            return StreamMetadata.empty();
+        }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(url, new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // Unreachable, or not a media file the retriever can read.
+            return StreamMetadata.empty();
+        } finally {
+            release(retriever);
+        }
     }
 }
