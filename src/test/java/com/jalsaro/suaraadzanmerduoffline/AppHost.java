@@ -2,17 +2,20 @@ package com.jalsaro.suaraadzanmerduoffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -68,6 +71,13 @@ final class AppHost {
         ActivityController<Audio213002> controller = Robolectric.buildActivity(Audio213002.class, intent).setup();
         idle();
         return controller;
+    }
+
+    /** Long-presses a row of the screen's list: the context menu it opens, a dialog of entries. */
+    static AlertDialog longPress(Audio213002 activity, int row) {
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Delivers started services' intents, runs queued tasks and the main looper until none is left. */

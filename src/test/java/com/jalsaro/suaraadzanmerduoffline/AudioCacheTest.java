@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -202,11 +204,17 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void screenLoadsItsCacheFileOnStart() {
+    public void screenLoadsItsCacheFileOnStartAndMarksThePlayingTrack() {
         saveFile(SCREEN_FILE, "http://h/a.mp3");
-        host.launch();
+        ActivityController<Audio213002> screen = host.launch();
         assertEquals(SCREEN_FILE, cache.lastLoadedFile);
         assertTrue(cache.isInCache("http://h/a.mp3"));
+
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.advance(100);
+        screen.pause().stop().restart().resume();
+        host.idle();
+        assertEquals(PLAYING, cache.getStatus("adzan_madinah.wav"));
     }
 
     @Test

@@ -5,15 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +74,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void shareNamesTheScreenThenTheChosenTrack() {
+    public void shareNamesTheScreenTheChosenRowOrThePlayingTrack() {
         Audio213002 activity = host.launch().get();
 
         shadowOf(activity).clickMenuItem(R.id.share);
@@ -85,9 +83,17 @@ public class ScreenTest {
         assertEquals("text/plain", sent.getType());
         assertEquals("Listening to Suara Adzan Merdu", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        activity.onContextItemSelected(contextMenuItem(list.getChildAt(1), "Share"));
+        AlertDialog menu = AppHost.longPress(activity, 1);
+        int last = menu.getListView().getAdapter().getCount() - 1;
+        assertEquals("Share", menu.getListView().getAdapter().getItem(last).toString());
+        shadowOf(menu).clickOnItem(last);
         assertEquals("Listening to Adzan Madinah",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        host.advance(100);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to Adzan Subuh",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -97,18 +103,6 @@ public class ScreenTest {
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The item of a row's context menu with this title, as a long press offers it. */
-    static MenuItem contextMenuItem(View row, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
-        row.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.contentEquals(menu.getItem(i).getTitle())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no context menu item " + title);
     }
 
     private static String text(View parent, int id) {

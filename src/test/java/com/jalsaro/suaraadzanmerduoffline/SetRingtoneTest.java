@@ -61,10 +61,7 @@ public class SetRingtoneTest {
 
     /** Long-presses a row and picks the entry (a string id, or 0 for none); returns the entries shown. */
     private List<String> choose(int row, int entry) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.getChildAt(row).performLongClick();
-        host.idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog menu = AppHost.longPress(screen, row);
         Adapter items = shadowOf(menu).getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getCount(); i++) {

@@ -37,9 +37,7 @@ public class TrackInfoTest {
 
     /** Long-presses a row and picks Track info; returns the progress dialog, the task still queued. */
     private static Dialog trackInfo(Audio213002 activity, int row) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog menu = AppHost.longPress(activity, row);
         assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
         shadowOf(menu).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
