@@ -13,10 +13,10 @@ import java.io.IOException;
 public class PlayerWrapper implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener {
 
-    public enum Operation {PREPARE, START, PAUSE, STOP, SEEK_TO, GET_POSITION, GET_DURATION, RESET, RELEASE}
+    public enum Operation {START, PAUSE, SEEK_TO, GET_POSITION, GET_DURATION, RELEASE}
 
-    /** The states of MediaPlayer's state diagram; END while there is no player. */
-    enum PlayerState {IDLE, INITIALIZED, PREPARING, PREPARED, STARTED, PAUSED, STOPPED, COMPLETED, ERROR, END}
+    /** The states of MediaPlayer's state diagram that the wrapper reaches; END while there is no player. */
+    enum PlayerState {IDLE, PREPARING, PREPARED, STARTED, PAUSED, COMPLETED, ERROR, END}
 
     private final MediaPlayer.OnPreparedListener preparedListener;
     private final MediaPlayer.OnCompletionListener completionListener;
@@ -64,7 +64,6 @@ public class PlayerWrapper implements MediaPlayer.OnPreparedListener, MediaPlaye
     }
 
     private void prepare(int position) {
-        playerState = PlayerState.INITIALIZED;
         startPosition = position;
         player.prepareAsync();
         playerState = PlayerState.PREPARING;
@@ -73,19 +72,14 @@ public class PlayerWrapper implements MediaPlayer.OnPreparedListener, MediaPlaye
     /** True when the player's current state allows the operation. */
     public boolean canPerform(Operation operation) {
         switch (operation) {
-            case PREPARE:
-                return is(PlayerState.INITIALIZED, PlayerState.STOPPED);
             case START:
             case SEEK_TO:
                 return is(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.PAUSED, PlayerState.COMPLETED);
             case PAUSE:
                 return is(PlayerState.STARTED, PlayerState.PAUSED);
-            case STOP:
             case GET_POSITION:
             case GET_DURATION:
-                return is(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.PAUSED, PlayerState.STOPPED,
-                        PlayerState.COMPLETED);
-            case RESET:
+                return is(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.PAUSED, PlayerState.COMPLETED);
             case RELEASE:
                 return playerState != PlayerState.END;
             default:
