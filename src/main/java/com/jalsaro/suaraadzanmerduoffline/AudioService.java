@@ -61,7 +61,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String currentUrl;
     private boolean playlistTrack;
-    private boolean streaming;
     private String nowPlayingText = "";
     private String notificationText = "";
 
@@ -243,7 +242,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = null;
         currentUrl = null;
         playlistTrack = false;
-        streaming = false;
         nowPlayingText = "";
         autoResume = false;
         if (state != State.Stopped) {
@@ -440,7 +438,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True while the track comes from the network. */
     public boolean isStreaming() {
-        return streaming;
+        return currentItem != null && currentItem.hasShareableUri();
     }
 
     public boolean isPaused() {
@@ -524,7 +522,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean asset = fromPlaylist && item.isAsset();
         currentItem = item;
         playlistTrack = fromPlaylist;
-        streaming = item.hasShareableUri();
         currentUrl = asset ? playlist.folder + "/" + item.uri : item.uri;
         nowPlayingText = getTrackTitle();
         updateState();
