@@ -336,7 +336,9 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(itemInfo.uri);
+                    if (isNewTrackInfoHtml(itemInfo.uri) && (halfBakedInfo == null || halfBakedInfo == StreamMetadata.empty())) {
+                        lastTrackInfoHtml = itemInfo.uri;
+                    }
                 }
 
             });
@@ -525,8 +527,8 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewTrackInfoHtml(String html) {
-        // True when the URI differs from the last one whose info was fetched. A null URI is never
-        // treated as new.
+        // True when the URI differs from the last stream whose page gave no info. A null URI is
+        // never treated as new.
         return html != null && !html.equals(lastTrackInfoHtml);
     }
 
@@ -1975,8 +1977,8 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
             }
 
             case 3: {
-                // The fetch starts when the progress dialog is prepared. A live stream whose URI
-                // was already fetched last shows empty metadata at once instead of fetching again.
+                // The fetch starts when the progress dialog is prepared. A live stream whose page
+                // gave no info last time shows empty metadata at once instead of fetching again.
                 final AudioItem itemInfo = pendingTrackItem;
                 if (itemInfo != null) {
 

@@ -355,8 +355,11 @@ public class Audio213002_PlaylistManager extends IntentService {
                     } finally {
                         if (out != null) {
                             try {
-                                out.flush();
-                                out.close();
+                                try {
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
                             } catch (IOException ignore) {
                                 // A failed flush or close is rethrown so that an incompletely
                                 // written file is reported as a save error and not as saved.

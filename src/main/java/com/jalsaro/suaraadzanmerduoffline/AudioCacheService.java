@@ -650,6 +650,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (filename.equals(loadingFile)) {
 			return;
 		}
+		// A load asked for while a save is running is queued; the saver receiver starts it.
+		if (saving) {
+			pendingFile = filename;
+			return;
+		}
 		final Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		loading = true;
@@ -663,22 +668,24 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	/**
-	 * Returns false without doing anything when the URI is empty, the cache is null, there is no
-	 * network, or the item is not cached. It returns true once the delete has started, before the
-	 * delete completes.
+	 * Returns false without doing anything when the URI is empty, the cache is null, or the item is
+	 * not cached. It returns true once the delete has started, before the delete completes.
 	 */
 	public final boolean deleteItem(final String fromUri) {
-		if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtils.isNetworkAvailable() || !cache.isInCache(fromUri))
+		if (cache == null || fromUri == null || fromUri.length() <= 0 || !cache.isInCache(fromUri))
 			return false;
 		final String path = cache.getFilePath(fromUri);
 		if (path != null && path.length() > 0) {
 			final File file = new File(path);
 			if (file.exists()) {
 				// The file is deleted in the background. Cache updates and broadcasts happen in
-				// the callback, which uses this service's cache field.
+				// the callback, which uses this service's cache field and does nothing once
+				// onDestroy has cleared it.
 				new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
 					@Override
 					public void onResult(boolean success) {
+						if (cache == null)
+							return;
 						if (success) {
 							cache.setItemDownloaded(fromUri, false);
 							cache.setItemStatus(fromUri, CacheItem.CacheStatus.READY);

@@ -233,5 +233,15 @@ public class AudioCacheTest {
         assertEquals(asList("SAVED", "LOADED"), events);
         assertEquals(SCREEN_FILE, cache.lastLoadedFile);
         assertTrue(host.app.getFileStreamPath("other.dat").exists());
+
+        // A load asked for during a save starts only once the save has ended.
+        events.clear();
+        cache.saveCache("other.dat");
+        cache.loadCache(SCREEN_FILE);
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertNull(shadowOf(host.app).peekNextStartedService());
+        host.deliver(save);
+        host.idle();
+        assertEquals(asList("SAVED", "LOADED"), events);
     }
 }

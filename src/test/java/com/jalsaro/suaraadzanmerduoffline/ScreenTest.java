@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** The audio screen as the user opens and uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +108,17 @@ public class ScreenTest {
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void controlsPanelHidesOnceItsFadeHasRun() throws Exception {
+        Audio213002 activity = host.launch().get();
+        View panel = activity.findViewById(R.id.music_controls);
+        Field fade = SlidingPanel.class.getDeclaredField("fadeAnimation");
+        fade.setAccessible(true);
+        panel.startAnimation((Animation) fade.get(panel));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, panel.getVisibility());
     }
 
     private static String text(View parent, int id) {
