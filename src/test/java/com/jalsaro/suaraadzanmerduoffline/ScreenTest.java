@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -22,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /** The audio screen as the user opens and uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +115,7 @@ public class ScreenTest {
         Field fade = SlidingPanel.class.getDeclaredField("fadeAnimation");
         fade.setAccessible(true);
         panel.startAnimation((Animation) fade.get(panel));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        host.advance(400);
         assertEquals(View.GONE, panel.getVisibility());
     }
 
