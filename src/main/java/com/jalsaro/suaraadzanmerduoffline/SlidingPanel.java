@@ -41,11 +41,10 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray t = context.obtainStyledAttributes(attrs,
-                Res.Styleable.SlidingPanel, 0, 0);
+                R.styleable.SlidingPanel, 0, 0);
 
-        // Index 0 is the first entry of the styleable array; 300 applies when the attribute is
-        // absent.
-        duration = t.getInt(0, 300); // 300 by default
+        // 300 applies when the attribute is absent.
+        duration = t.getInt(R.styleable.SlidingPanel_animationDuration, 300); // 300 by default
         // The TypedArray must be recycled once read, and before the animation load below.
         t.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

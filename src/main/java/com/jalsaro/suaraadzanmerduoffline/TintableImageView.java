@@ -22,16 +22,16 @@ public class TintableImageView extends ImageView {
 	private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
 	        if (context != null) {
-	        	TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Res.Styleable.TintableImageView, defStyle, 0);
+	        	TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 	        	
 	        	// A resource id wins over an inline color, so theme-aware selectors load through
 	        	// AppCompatResources.
-	        	int resource = a.getResourceId(0, 0);
+	        	int resource = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 	        	
 	        	if (resource != 0) {
 	        		tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resource);
 	        	} else {
-	        		tintList = a.getColorStateList(0);
+	        		tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 	        	}
 	        	
 	        	// Recycled before applyTint, which no longer needs the array.
