@@ -286,30 +286,30 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
         startService(loadPlaylistIntent);
     }
 
-    private void fillTrackInfo(AudioItem itemInfo, StreamMetadata halfBakedInfo) {
+    private void fillTrackInfo(AudioItem itemInfo, StreamMetadata metadata) {
         // StreamMetadata.empty() is compared by identity and treated like null, giving a title
         // with no stream block.
-        if (halfBakedInfo != null && halfBakedInfo != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
-            String songTitle = halfBakedInfo.getSongTitle();
+            String songTitle = metadata.getSongTitle();
             // A stream song title goes under the item title after a blank line.
             if (songTitle.length() > 0) {
-                trackInfoTitle = itemInfo.title + lineBreak + lineBreak + halfBakedInfo.getSongTitle();
+                trackInfoTitle = itemInfo.title + lineBreak + lineBreak + metadata.getSongTitle();
             } else {
                 trackInfoTitle = itemInfo.title;
             }
 
             // A streamStatus of 0 means offline, and any other value means online.
-            String status  = halfBakedInfo.streamStatus != 0 ?
+            String status  = metadata.streamStatus != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
 
             trackInfoShoutcast = status + lineBreak +
-                    getString(R.string.metadata_current_listeners, halfBakedInfo.currentListeners, halfBakedInfo.uniqueListeners) + lineBreak +
-                    getString(R.string.metadata_peak_listeners, halfBakedInfo.peakListeners) + lineBreak +
-                    getString(R.string.metadata_max_listeners, halfBakedInfo.maxListeners) + lineBreak +
-                    getString(R.string.metadata_bitrate, halfBakedInfo.bitrate);
+                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
+                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak +
+                    getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak +
+                    getString(R.string.metadata_bitrate, metadata.bitrate);
         } else {
             trackInfoTitle = itemInfo.title;
             trackInfoShoutcast = "";
@@ -321,7 +321,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = itemInfo.description;
     }
 
-    private void showTrackInfo(final AudioItem itemInfo, final StreamMetadata halfBakedInfo) {
+    private void showTrackInfo(final AudioItem itemInfo, final StreamMetadata metadata) {
         // The loader and the pending item are cleared before posting, so rotating after this point
         // does not restart the fetch.
         trackInfoLoader = null;
@@ -334,11 +334,11 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed before the info dialog opens, on the main
                     // thread through the handler, because the callback may come from a task.
                     removeDialog(3);
-                    fillTrackInfo(itemInfo, halfBakedInfo);
+                    fillTrackInfo(itemInfo, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewTrackInfoHtml(itemInfo.uri) && (halfBakedInfo == null || halfBakedInfo == StreamMetadata.empty())) {
+                    if (isNewTrackInfoHtml(itemInfo.uri) && (metadata == null || metadata == StreamMetadata.empty())) {
                         lastTrackInfoHtml = itemInfo.uri;
                     }
                 }
@@ -527,10 +527,10 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewTrackInfoHtml(String html) {
+    private boolean isNewTrackInfoHtml(String uri) {
         // True when the URI differs from the last stream whose page gave no info. A null URI is
         // never treated as new.
-        return html != null && !html.equals(lastTrackInfoHtml);
+        return uri != null && !uri.equals(lastTrackInfoHtml);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
@@ -1586,9 +1586,9 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                 String[] files = res.getStringArray(R.array.Audio213002_track_files);
                 String[] titles = res.getStringArray(R.array.Audio213002_track_titles);
                 String[] descriptions = res.getStringArray(R.array.Audio213002_track_descriptions);
-                String[] icyMetas = res.getStringArray(R.array.Audio213002_track_types);
+                String[] types = res.getStringArray(R.array.Audio213002_track_types);
 
-                expander.setTracks(files, titles, descriptions, icyMetas);
+                expander.setTracks(files, titles, descriptions, types);
 
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
@@ -1987,16 +1987,16 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackInfoHtml(itemInfo.uri)) {
                             pendingTrackItem = itemInfo;
 
-                            TrackInfoTask.Callback loader = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 
                                 @Override
-                                public void onTrackInfoLoaded(StreamMetadata halfBakedInfo) {
-                                    showTrackInfo(itemInfo, halfBakedInfo);
+                                public void onTrackInfoLoaded(StreamMetadata metadata) {
+                                    showTrackInfo(itemInfo, metadata);
                                 }
 
                             };
 
-                            StreamInfoTask task = new StreamInfoTask(loader);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoLoader = task;
                             task.execute(new String[]{itemInfo.uri});
                         } else {
@@ -2005,17 +2005,17 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = itemInfo;
 
-                        TrackInfoTask.Callback loader = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 
                             @Override
-                            public void onTrackInfoLoaded(StreamMetadata halfBakedInfo) {
-                                showTrackInfo(itemInfo, halfBakedInfo);
+                            public void onTrackInfoLoaded(StreamMetadata metadata) {
+                                showTrackInfo(itemInfo, metadata);
                             }
 
                         };
 
                         if (itemInfo.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(loader);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoLoader = task;
                             try {
                                 String uri = itemInfo.uri;
@@ -2041,7 +2041,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                             }
 
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(loader);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             trackInfoLoader = task;
                             task.execute(new String[]{itemInfo.uri});
                         }
@@ -2325,18 +2325,18 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.jalsaro.suaraadzanmerduoffline.Audio213002.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio213002_PlaylistManager.class);
-        Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        playlist.path = "Audio213002/playlist_689862_245788_213002";
+        expander.path = "Audio213002/playlist_689862_245788_213002";
 
-        playlist.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
-        playlist.shuffleMode = getShuffleMode();
-        playlist.repeatMode = getRepeatMode();
-        playlist.activityClassName = getClass().getName();
-        // The manager expands into this empty expander playlist using the resource array IDs in
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.activityClassName = getClass().getName();
+        // The manager expands into this empty expander's playlist using the resource array IDs in
         // the extras, then saves the result because SAVE_AFTER_EXPANDING is set.
-        Audio213002_PlaylistManager.setCurrentPlaylist(playlist.build());
+        Audio213002_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.jalsaro.suaraadzanmerduoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio213002_track_files);

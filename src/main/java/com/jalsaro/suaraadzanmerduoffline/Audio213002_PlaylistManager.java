@@ -360,10 +360,10 @@ public class Audio213002_PlaylistManager extends IntentService {
                                 } finally {
                                     out.close();
                                 }
-                            } catch (IOException ignore) {
+                            } catch (IOException e) {
                                 // A failed flush or close is rethrown so that an incompletely
                                 // written file is reported as a save error and not as saved.
-                                throw ignore;
+                                throw e;
                             }
                         }
                     }

@@ -69,9 +69,9 @@ public class SoundboardService extends AudioService {
 		setState(AudioService.State.Playing);
         
         // Example: title "Adzan" gives "Adzan (" + playing text + ")".
-        final String notString = getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
+        final String notificationText = getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
         
-        setNotificationText(notString);
+        setNotificationText(notificationText);
         updateNotification();
 	}
 
