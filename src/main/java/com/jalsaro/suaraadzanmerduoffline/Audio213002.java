@@ -416,7 +416,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
 
         // Modes are stored under this shared preferences file by enum name, and getShuffleMode and
         // getRepeatMode read them back with valueOf.
-        SharedPreferences prefs = getSharedPreferences("com.jalsaro.suaraadzanmerduoffline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jalsaro.suaraadzanmerduoffline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -468,7 +468,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getSharedPreferences("com.jalsaro.suaraadzanmerduoffline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jalsaro.suaraadzanmerduoffline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1345,7 +1345,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.jalsaro.suaraadzanmerduoffline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jalsaro.suaraadzanmerduoffline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // valueOf throws for a stored name that is not a RepeatMode constant. The null
             // fallbacks below run only when getSharedPreferences returns null.
@@ -1366,7 +1366,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.jalsaro.suaraadzanmerduoffline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.jalsaro.suaraadzanmerduoffline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             // The same rule holds for shuffle: a missing key yields SEQUENTIAL, while an unknown
             // stored name throws.
@@ -2367,7 +2367,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // The scroll position saved by savePlaybackState is restored. It is 0 when nothing
                 // has been saved yet.
@@ -2852,7 +2852,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for writing system settings, so permission is
         // assumed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isPhone() {
@@ -2889,7 +2889,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
                 : getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         Uri uri;
         try {
-            uri = Build.VERSION.SDK_INT >= 29 ? copyToMediaStore(in, name, directory, values)
+            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? copyToMediaStore(in, name, directory, values)
                     : copyToFolder(in, name, directory, values);
         } finally {
             in.close();

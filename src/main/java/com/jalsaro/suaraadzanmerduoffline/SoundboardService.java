@@ -1,6 +1,7 @@
 package com.jalsaro.suaraadzanmerduoffline;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -39,7 +40,7 @@ public class SoundboardService extends AudioService {
 		// Asks for focus only when not already focused and a helper exists; failure leaves
 		// audioFocus unchanged.
 		if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null) {
-			if (audioFocusHelper.requestFocus(3))
+			if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))
 				audioFocus = AudioService.AudioFocus.Focused;
 		}
 	}
