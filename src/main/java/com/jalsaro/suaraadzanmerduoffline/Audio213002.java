@@ -683,11 +683,9 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(didSomething);
+            return didSomething;
         }
 
         @Override
@@ -771,22 +769,21 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.activity = Audio213002.this;
             cacheRefreshTask.execute();
 
-            AudioCacheService cacheService = audioCacheService;
             // The cache file name is fixed for this activity, so this length test is always true.
             if ("Audio213002_cache.dat".length() > 0) {
                 // When the service already holds a different cache file, that file is saved first
                 // and this activity's file is queued as pendingFile. When it already holds
                 // this file, nothing is queued. When it holds none, this file is loaded straight
                 // away.
-                if (cacheService.lastLoadedFile != null && cacheService.lastLoadedFile.length() != 0) {
-                    if (!"Audio213002_cache.dat".equals(cacheService.lastLoadedFile)) {
-                        cacheService.pendingFile = "Audio213002_cache.dat";
-                        cacheService.saveCache(cacheService.lastLoadedFile);
+                if (audioCacheService.lastLoadedFile != null && audioCacheService.lastLoadedFile.length() != 0) {
+                    if (!"Audio213002_cache.dat".equals(audioCacheService.lastLoadedFile)) {
+                        audioCacheService.pendingFile = "Audio213002_cache.dat";
+                        audioCacheService.saveCache(audioCacheService.lastLoadedFile);
                     } else {
-                        cacheService.pendingFile = "";
+                        audioCacheService.pendingFile = "";
                     }
                 } else {
-                    cacheService.loadCache("Audio213002_cache.dat");
+                    audioCacheService.loadCache("Audio213002_cache.dat");
                 }
             }
         }
@@ -813,19 +810,17 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                     samePlaylist = true;
 
                 } else {
-                    if (playlist instanceof Playlist) {
-                        Playlist pl = (Playlist) playlist;
-
-                        if (ObjectUtils.equal(svcPlaylist.playlistId, pl.playlistId) &&
-                                ObjectUtils.equal(svcPlaylist.playlistName, pl.playlistName) &&
-                                ObjectUtils.equal(svcPlaylist.sourcePath, pl.sourcePath) &&
-                                ObjectUtils.equal(svcPlaylist.folder, pl.folder) &&
-                                ObjectUtils.equal(svcPlaylist.shuffleMode, pl.shuffleMode) &&
-                                ObjectUtils.equal(svcPlaylist.expansionType, pl.expansionType) &&
-                                ObjectUtils.equal(svcPlaylist.repeatMode, pl.repeatMode) &&
-                                ObjectUtils.equal(svcPlaylist.ownerClassName, pl.ownerClassName) &&
-                                ObjectUtils.equal(svcPlaylist.items, pl.items) &&
-                                ObjectUtils.equal(svcPlaylist.shuffleOrder, pl.shuffleOrder)) {
+                    if (playlist != null) {
+                        if (ObjectUtils.equal(svcPlaylist.playlistId, playlist.playlistId) &&
+                                ObjectUtils.equal(svcPlaylist.playlistName, playlist.playlistName) &&
+                                ObjectUtils.equal(svcPlaylist.sourcePath, playlist.sourcePath) &&
+                                ObjectUtils.equal(svcPlaylist.folder, playlist.folder) &&
+                                ObjectUtils.equal(svcPlaylist.shuffleMode, playlist.shuffleMode) &&
+                                ObjectUtils.equal(svcPlaylist.expansionType, playlist.expansionType) &&
+                                ObjectUtils.equal(svcPlaylist.repeatMode, playlist.repeatMode) &&
+                                ObjectUtils.equal(svcPlaylist.ownerClassName, playlist.ownerClassName) &&
+                                ObjectUtils.equal(svcPlaylist.items, playlist.items) &&
+                                ObjectUtils.equal(svcPlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             samePlaylist = true;
                         }
                     }
@@ -1393,23 +1388,21 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
-            Blinker blinker = progressBlinker;
             // The pending toggle is removed and the time view is forced visible, so stopping never
             // leaves the time hidden halfway through a blink.
-            blinker.handler.removeCallbacks(blinker.task);
-            blinker.running = false;
+            progressBlinker.handler.removeCallbacks(progressBlinker.task);
+            progressBlinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlinking() {
         if (progressBlinker != null) {
-            Blinker blinker = progressBlinker;
             // The running flag keeps a second start from posting the toggle twice, which would
             // double the blink rate.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
-                blinker.running = true;
+            if (!progressBlinker.running) {
+                progressBlinker.handler.postDelayed(progressBlinker.task, progressBlinker.intervalMillis);
+                progressBlinker.running = true;
             }
         }
     }
@@ -2224,17 +2217,13 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        AudioItem itemInfo;
-
         super.onSaveInstanceState(outState);
 
-        itemInfo = pendingTrackItem;
-        if (itemInfo != null) {
-            outState.putParcelable("GettingTrackInfo", itemInfo);
+        if (pendingTrackItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        String lastHtml = lastTrackInfoHtml;
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastTrackInfoHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing.
@@ -2661,17 +2650,16 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem itemInfo = playlist.getItem(index);
                         if (itemInfo != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = itemInfo.uri;
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus cacheStatus = cacheService.cache.getStatus(uri);
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus cacheStatus = audioCacheService.cache.getStatus(uri);
                                 if (cacheStatus == CacheItem.CacheStatus.DOWNLOADING) {
                                     // A cancel is sent only while the item is still downloading.
                                     // Other states are left alone.
                                     Intent intent = new Intent("com.jalsaro.suaraadzanmerduoffline.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(), FileDownloader.class);
+                                            null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.jalsaro.suaraadzanmerduoffline.extra.FROM_URI", uri);
-                                    cacheService.startService(intent);
+                                    audioCacheService.startService(intent);
                                 }
                             }
                         }
@@ -3062,7 +3050,7 @@ public class Audio213002 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        return handled ? handled : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private void startRefreshAnimation() {
