@@ -43,7 +43,6 @@ public class SlidingPanel extends LinearLayout {
         TypedArray t = context.obtainStyledAttributes(attrs,
                 R.styleable.SlidingPanel, 0, 0);
 
-        // 300 applies when the attribute is absent.
         duration = t.getInt(R.styleable.SlidingPanel_animationDuration, 300); // 300 by default
         // The TypedArray must be recycled once read, and before the animation load below.
         t.recycle();
